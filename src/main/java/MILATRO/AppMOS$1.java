@@ -1,0 +1,5 @@
+package MILATRO;
+
+class AppMOS$1 {
+
+}
