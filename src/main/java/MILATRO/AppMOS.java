@@ -19,6 +19,8 @@ public class AppMOS extends MIDlet implements Runnable {
 	static boolean initialized = false;
 	static boolean useSound = false;
 	static boolean restart;
+	static boolean loaded;
+	static boolean paintSuspended;
 	static DanceCanvas gameCanvas;
 	static String label = null;
 
@@ -112,7 +114,7 @@ public class AppMOS extends MIDlet implements Runnable {
 		busy = false;
 		interrupted = false;
 		ready = true;
-		DanceScene.timeBase = 2;
+		DanceScene.totalTicks = 2;
 		DanceScene.frameTime = 2;
 		game.combo = 0;
 		game.activeNotes = 0;
@@ -834,7 +836,7 @@ public class AppMOS extends MIDlet implements Runnable {
 									totalScore = targetScore;
 									threshold = accumulated;
 
-									DanceCanvas.finalScore = totalScore;
+									DanceCanvas.totalScore = totalScore;
 
 									gameCanvas
 											.enterState((byte) 15);

@@ -46,6 +46,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 	public static boolean paused;
 	public static boolean started;
 	public static boolean cancelLoad;
+	public static boolean skipPaint;
 	private static Font smallFont;
 	static int screenWidth;
 	static int screenHeight;
@@ -237,7 +238,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			}
 			state = 18;
 			AppMOS.tickCount = AppMOS.game.lanePositions[tune - 1];
-			if (!midlet.loadLevelData("/res1" + tune + ".dat")) {
+			if (!midlet.loadResources("/res1" + tune + ".dat")) {
 				return false;
 			}
 			if (DanceScene.beatMap == null) {
@@ -425,7 +426,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		DanceScene.noteImage = null;
 		DanceScene.background = null;
 		menuBackground = null;
-		DanceScene.overlayImage = null;
+		DanceScene.spareImage = null;
 		DanceScene.flashImage = null;
 		DanceScene.glowImage = null;
 		DanceScene.arrowImage = null;
@@ -885,16 +886,16 @@ class DanceCanvas extends GameCanvas implements Runnable {
 								state = 3;
 							} else {
 								if (menuSelections[state] == 0) {
-									AppMOS.restart = AppMOS.startLives;
+									AppMOS.lives = AppMOS.startLives;
 									gameMode = 2;
 									AppMOS.level = skillLevel;
-									AppMOS.levelLoaded = false;
+									AppMOS.restart = false;
 								}
 								if (menuSelections[state] == 1) {
-									AppMOS.restart = AppMOS.startLives;
+									AppMOS.lives = AppMOS.startLives;
 									gameMode = 1;
 									AppMOS.currentPart = 5;
-									AppMOS.levelLoaded = false;
+									AppMOS.restart = false;
 								}
 								state = 16;
 							}

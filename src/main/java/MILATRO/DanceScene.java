@@ -227,16 +227,16 @@ class DanceScene {
     }
 
     void drawSprite(Graphics g, Image img, int sx, int sy, int px, int py, int w, int h) {
-        if (GameCanvas.skipPaint || AppMOS.paintSuspended) return;
+        if (DanceCanvas.skipPaint || AppMOS.paintSuspended) return;
 
         // (px, py) から w x h の部分画像を (sx, sy) に描く
         g.setClip(sx, sy, w, h);
         g.drawImage(img, sx - px, sy - py, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, DanceCanvas.screenWidth, DanceCanvas.screenHeight);
     }
 
     public void paint(Graphics g) {
-        if (GameCanvas.skipPaint || AppMOS.paintSuspended) {
+        if (DanceCanvas.skipPaint || AppMOS.paintSuspended) {
             return;
         }
         g.drawImage(background, 0, 0, 20);
@@ -258,7 +258,7 @@ class DanceScene {
                     X = xOffsets[phase][i] + 48 - (8 - i);
                     Y = yOffsets[phase][i] + 49 - (8 - i);
                 }
-                g.setClip(boardX + X, boardY + Y, spriteWidths[i], (boardY + Y + spriteWidths[i] < GameCanvas.screenHeight ? spriteWidths[i] : (GameCanvas.screenHeight - boardY - Y)));
+                g.setClip(boardX + X, boardY + Y, spriteWidths[i], (boardY + Y + spriteWidths[i] < DanceCanvas.screenHeight ? spriteWidths[i] : (DanceCanvas.screenHeight - boardY - Y)));
                 g.drawImage(arrowImage, boardX + X - shadowX[i], boardY + Y - shadowY[i],
                         Graphics.LEFT | Graphics.TOP
                 );
@@ -293,9 +293,9 @@ class DanceScene {
                     g.setClip(keyX[i % 8] + originX + 4, keyY[i % 8] + originY + 3, 7, 10);
 
                     g.drawImage(glowImage, keyX[i % 8] + originX - (frameTime % 8 < 4 ? 100 : ((frameTime % 8 < 6 ? 0 : 7))) + 4, keyY[i % 8] + originY + 3, Graphics.LEFT | Graphics.TOP);
-                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setClip(0, 0, DanceCanvas.screenWidth, DanceCanvas.screenHeight);
                 } else if (i == offset) {
-                    g.setClip(keyX[i % 8] + hitX, (keyY[i % 8] + hitY < 3 ? 3 : keyY[i % 8] + hitY), 30, ((keyY[i % 8] + hitY + 31 > GameCanvas.screenHeight) ? (GameCanvas.screenHeight - (keyY[i % 8] + hitY)) : 31));
+                    g.setClip(keyX[i % 8] + hitX, (keyY[i % 8] + hitY < 3 ? 3 : keyY[i % 8] + hitY), 30, ((keyY[i % 8] + hitY + 31 > DanceCanvas.screenHeight) ? (DanceCanvas.screenHeight - (keyY[i % 8] + hitY)) : 31));
 
                     if (perfectFlag) {
                         if ((frameTime % 8) == 2 || (frameTime % 9) == 1 || (frameTime % 9) == 7) {
@@ -313,7 +313,7 @@ class DanceScene {
                         }
                         g.drawImage(flashImage, keyX[i % 8] + hitX - 90, keyY[i % 8] + hitY, Graphics.LEFT | Graphics.TOP);
                     }
-                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setClip(0, 0, DanceCanvas.screenWidth, DanceCanvas.screenHeight);
                 } else {
                     g.drawImage(hitImages[combo[i] - 1], keyX[i % 8] + originX + 1 + (combo[i] - 1 == 0 ? 4 : 4), keyY[i % 8] + originY + 3, Graphics.LEFT | Graphics.TOP);
                 }
@@ -343,12 +343,12 @@ class DanceScene {
             g.drawImage(goal, goalX, indicatorY, Graphics.LEFT | Graphics.TOP);
         }
 
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, DanceCanvas.screenWidth, DanceCanvas.screenHeight);
 
         visibleNotes = activeNotes + 1;
 
-        if (AppMOS.gaugeStarted == false && GameCanvas.mode == 1 && visibleNotes > 1) {
-            AppMOS.gaugeStarted = true;
+        if (AppMOS.bonusPending == false && DanceCanvas.gameMode == 1 && visibleNotes > 1) {
+            AppMOS.bonusPending = true;
         }
 
         if (visibleNotes > noteCount) {
@@ -358,14 +358,14 @@ class DanceScene {
             g.drawImage(noteImage, noteX[i], noteY[i], Graphics.LEFT | 0x10);
         }
         int offset_ = 5;
-        g.drawImage(cornerImage, GameCanvas.screenWidth - offset_ - cornerImage.getWidth(),
-                GameCanvas.screenHeight - cornerImage.getHeight() - offset_, Graphics.LEFT
+        g.drawImage(cornerImage, DanceCanvas.screenWidth - offset_ - cornerImage.getWidth(),
+                DanceCanvas.screenHeight - cornerImage.getHeight() - offset_, Graphics.LEFT
                         | Graphics.TOP);
 
         int imgXOffset = 75;
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
-        int startIndex = AppMOS.lifeStart, stopIndex = AppMOS.lifeEnd;
-        if (GameCanvas.mode == 1) {
+        int startIndex = AppMOS.startLives - 1, stopIndex = AppMOS.deathCount;
+        if (DanceCanvas.gameMode == 1) {
             for (int i = startIndex; i >= stopIndex; i--) {
                 g.drawImage(lifeImage, imgXOffset + i * lifeImage.getWidth(), 0,
                         Graphics.LEFT | Graphics.TOP);
@@ -376,40 +376,40 @@ class DanceScene {
             switch (messageId) {
 
                 case 1:
-                    drawText(g, GameCanvas.failText, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.readyMsg, DanceCanvas.screenWidth / 2,
                             (textRows[messageId - 1] - 8), 0xffff00, 0x9400ff, true);
                     break;
                 case 2:
-                    drawText(g, GameCanvas.allClearText, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.startMsg, DanceCanvas.screenWidth / 2,
                             (textRows[messageId - 1] - 8), 0xffff00, 0x913e00, true);
                     break;
                 case 3:
-                    drawText(g, GameCanvas.unlockText, GameCanvas.screenWidth / 2, (textRows[messageId - 1] - 8), 0xffff00, 0x913e00, true);
+                    drawText(g, DanceCanvas.completedMsg, DanceCanvas.screenWidth / 2, (textRows[messageId - 1] - 8), 0xffff00, 0x913e00, true);
                     break;
                 case 4:
-                    drawText(g, GameCanvas.infoLine1, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.starMsg, DanceCanvas.screenWidth / 2,
                             (textRows[messageId - 1] - 32), 0xffff00, 0x913e00, true);
-                    drawText(g, GameCanvas.infoLine2,
-                            GameCanvas.screenWidth / 2, (textRows[messageId - 1] - 16), 0xffff00, 0x913e00, true);
-                    drawText(g, GameCanvas.infoLine3, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.performanceMsg,
+                            DanceCanvas.screenWidth / 2, (textRows[messageId - 1] - 16), 0xffff00, 0x913e00, true);
+                    drawText(g, DanceCanvas.letsDanceMsg, DanceCanvas.screenWidth / 2,
                             textRows[messageId - 1], 0xffff00, 0x913e00, true);
-                    drawText(g, GameCanvas.infoLine4, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.someMoreMsg, DanceCanvas.screenWidth / 2,
                             (textRows[messageId - 1] + 16), 0xffff00, 0x913e00, true);
                     break;
                 case 7:
-                    drawText(g, GameCanvas.lockedSongText, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.sorryMsg, DanceCanvas.screenWidth / 2,
                             (textRows[messageId - 1] - 16), 0xffff00, 0x913e00, true);
-                    drawText(g, GameCanvas.lockedSongHint, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.keepTryingMsg, DanceCanvas.screenWidth / 2,
                             (textRows[messageId - 1]), 0xffff00, 0x913e00, true);
                     break;
                 case 9:
-                    drawText(g, GameCanvas.unlockedSongText, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.lifeLostMsg, DanceCanvas.screenWidth / 2,
                             (textRows[messageId - 1] - 16), 0xffff00, 0x913e00, true);
-                    drawText(g, GameCanvas.unlockedSongHint, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.tryHarderMsg, DanceCanvas.screenWidth / 2,
                             (textRows[messageId - 1]), 0xffff00, 0x913e00, true);
                     break;
                 case 10:
-                    drawText(g, GameCanvas.finalSongText, GameCanvas.screenWidth / 2,
+                    drawText(g, DanceCanvas.allLostMsg, DanceCanvas.screenWidth / 2,
                             (textRows[messageId - 1] - 16), 0xffff00, 0x913e00, true);
                     break;
             }
@@ -418,7 +418,7 @@ class DanceScene {
 
     void drawText(Graphics g, String str, int x, int y, int textColor, int shadowColor, boolean resultFlg) {
 
-        if (GameCanvas.skipPaint || AppMOS.paintSuspended) {
+        if (DanceCanvas.skipPaint || AppMOS.paintSuspended) {
             return;
         }
 
@@ -449,10 +449,10 @@ class DanceScene {
     }
 
     void drawCounter(int num, Graphics g, int x, int y) {
-        if (GameCanvas.skipPaint || AppMOS.paintSuspended) {
+        if (DanceCanvas.skipPaint || AppMOS.paintSuspended) {
             return;
         }
-        drawText(g, GameCanvas.comboLabel + num, x, y, 0xffff00, 0x913e00, false);
+        drawText(g, DanceCanvas.comboLabel + num, x, y, 0xffff00, 0x913e00, false);
     }
 
     public void update() {
