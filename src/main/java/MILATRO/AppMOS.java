@@ -481,11 +481,11 @@ public class AppMOS extends MIDlet implements Runnable {
 				SoundPlayer.getSupportedTypes();
 				soundPlayer.enable();
 
-				String songs[] = {"//mossongs//1.amr", 
-						"//mossongs//2.amr", 
-						"//mossongs//3.amr",
-						"//mossongs//4.amr",
-						"//mossongs//5.amr",
+				String songs[] = {"/mossongs/1.amr", 
+						"/mossongs/2.amr", 
+						"/mossongs/3.amr",
+						"/mossongs/4.amr",
+						"/mossongs/5.amr",
 						"//"};
 				int types[] = { 2,
 						2,
