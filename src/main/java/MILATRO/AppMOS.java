@@ -178,6 +178,7 @@ public class AppMOS extends MIDlet implements Runnable {
 
 	public void clearResources() {
 		DanceScene.beatMap = null;
+		DanceScene.frameMap = null;
 		entries = null;
 	}
 

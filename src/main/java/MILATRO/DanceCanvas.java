@@ -1109,6 +1109,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		try {
 			lastKey = keyCode;
 			if ((keyCode == -17 || keyCode == -29) && state == 18 && started) {
+				AppMOS.interrupted = true;
 				state = 12;
 				inTransition = true;
 				if (AppMOS.useSound && !loading && musicEnabled) {
