@@ -268,7 +268,7 @@ class DanceScene {
         if (animating != 0 && (frameTime % 8) <= 6) {
             ballAnim = idleFrames[(int) (frameTime % 8 / 2)];
         } else {
-            ballAnim = frameMap[(int) (frameTime / 2)];
+            ballAnim = frameMap[(int) Math.min(frameTime / 2, frameMap.length - 1)];
         }
         if ((ballAnim / 10) == 3) {
             ballAnim = 20;
