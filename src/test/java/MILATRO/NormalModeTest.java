@@ -10,7 +10,6 @@ public class NormalModeTest {
 	public void roundPlaysToResultsAndUnlocksTheNextTune() throws Exception {
 		Phone.start(true);
 		Phone.newGame(2);
-		Phone.waitForState(7);
 		Phone.press(Phone.DOWN);
 		assertEquals("locked tunes are skipped", DanceCanvas.labelBack,
 				DanceCanvas.tuneMenu[DanceCanvas.menuSelections[7] + DanceCanvas.headerSize]);
@@ -33,7 +32,6 @@ public class NormalModeTest {
 		Phone.press(Phone.SELECT);
 		Phone.waitForState(3);
 		Phone.newGame(2);
-		Phone.waitForState(7);
 		assertEquals("the unlocked tune is offered", 1, DanceCanvas.menuSelections[7]);
 		Phone.press(Phone.SELECT);
 		Phone.waitForMessage(1);

@@ -20,7 +20,6 @@ public class PauseTest {
 	public void pauseMenuAndHidingStopTheDanceUntilContinued() throws Exception {
 		Phone.start(true);
 		Phone.newGame(2);
-		Phone.waitForState(7);
 		Phone.press(Phone.SELECT);
 		Phone.hitNextNote();
 

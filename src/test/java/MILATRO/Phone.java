@@ -24,7 +24,7 @@ final class Phone {
 				public void run() {
 					waitFor("the splash", new Condition() {
 						public boolean holds() {
-							return DanceCanvas.loading && MIDletBridge.getMIDletAccess() != null
+							return DanceCanvas.loading && MIDletBridge.getMIDletAccess() != null && display() != null
 									&& display().getCurrent() instanceof DanceCanvas;
 						}
 					});
@@ -39,6 +39,12 @@ final class Phone {
 		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "MILATRO.AppMOS", "--propertiesjad",
 				"DanceNation.jad" });
 		waitForState(3);
+		waitFor("the menu on screen", new Condition() {
+			public boolean holds() {
+				return display().getCurrent() == AppMOS.gameCanvas && AppMOS.gameCanvas.isShown();
+			}
+		});
+		pause(300); // showNotify clears the keys held
 	}
 
 	static DisplayAccess display() {
@@ -64,7 +70,8 @@ final class Phone {
 	static void waitFor(String what, Condition condition) {
 		long end = System.currentTimeMillis() + 90000;
 		while (!condition.holds()) {
-			Displayable shown = MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+			DisplayAccess access = MIDletBridge.getMIDletAccess() == null ? null : display();
+			Displayable shown = access == null ? null : access.getCurrent();
 			if (shown != null && "Error!".equals(shown.getTitle())) {
 				throw new AssertionError("the game showed an error waiting for " + what + " in state " + DanceCanvas.state);
 			}
@@ -101,6 +108,9 @@ final class Phone {
 		}
 		waitForState(16);
 		press(SELECT);
+		if (mode == 2) {
+			waitForState(7);
+		}
 	}
 
 	/** Hits every note of the round on a frame that the game scores well. */
