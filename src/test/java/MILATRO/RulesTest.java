@@ -50,4 +50,18 @@ public class RulesTest {
 			assertEquals(hit, c[5], scene.combo);
 		}
 	}
+
+	@Test
+	public void theSaveRecordGivesBackTheUnlockedTunesTheDancerAndTheScore() {
+		DanceCanvas.skillCount = 3;
+		DanceCanvas.dancerIndex = 2;
+		DanceCanvas.totalScore = 0x80C0FF7FL;
+		DanceCanvas.saveProgress(1);
+		DanceCanvas.skillCount = DanceCanvas.dancerIndex = 0;
+		DanceCanvas.totalScore = 0;
+		DanceCanvas.loadProgress();
+		assertEquals(3, DanceCanvas.skillCount);
+		assertEquals(2, DanceCanvas.dancerIndex);
+		assertEquals(0x80C0FF7FL, DanceCanvas.totalScore);
+	}
 }
