@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 /** Starts the MIDlet in MicroEmulator's headless runner and presses the phone keys that the code reads. */
 final class Phone {
 	static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = 50, DOWN = 56, SELECT = 53, LEFT = 52, RIGHT = 54;
-	static final int[] DIRECTION_KEYS = { 52, 54, 50, 56 };
+	static final int[] DIRECTION_KEYS = { LEFT, RIGHT, UP, DOWN };
 
 	private Phone() {
 	}
@@ -24,8 +24,7 @@ final class Phone {
 				public void run() {
 					waitFor("the splash", new Condition() {
 						public boolean holds() {
-							return DanceCanvas.loading && MIDletBridge.getMIDletAccess() != null && display() != null
-									&& display().getCurrent() instanceof DanceCanvas;
+							return DanceCanvas.loading && display() != null && display().getCurrent() instanceof DanceCanvas;
 						}
 					});
 					while (DanceCanvas.loading && !DanceCanvas.cancelLoad) {
@@ -47,8 +46,9 @@ final class Phone {
 		pause(300); // showNotify clears the keys held
 	}
 
+	/** The phone's display, or null while the MIDlet is not started. */
 	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
 	static void press(int key) {
@@ -70,7 +70,7 @@ final class Phone {
 	static void waitFor(String what, Condition condition) {
 		long end = System.currentTimeMillis() + 90000;
 		while (!condition.holds()) {
-			DisplayAccess access = MIDletBridge.getMIDletAccess() == null ? null : display();
+			DisplayAccess access = display();
 			Displayable shown = access == null ? null : access.getCurrent();
 			if (shown != null && "Error!".equals(shown.getTitle())) {
 				throw new AssertionError("the game showed an error waiting for " + what + " in state " + DanceCanvas.state);
@@ -139,13 +139,11 @@ final class Phone {
 				if (result == 0 || result == 1 || result == 7) {
 					return false;
 				}
-				int key = DIRECTION_KEYS[DanceScene.beatMap[beat] - 1];
-				display().keyPressed(key);
-				display().keyReleased(key);
+				press(DIRECTION_KEYS[DanceScene.beatMap[beat] - 1]);
 				return true;
 			}
 		});
-		pause(120);
+		pause(60);
 	}
 
 	static void pause(int ms) {
