@@ -100,8 +100,8 @@ public class SoundPlayer implements PlayerListener {
             if (data == null) return false;
         }
 
+        Player player = null;
         try {
-            Player player = null;
 
             ByteArrayInputStream in = null;
 
@@ -128,6 +128,7 @@ public class SoundPlayer implements PlayerListener {
             debug_info += iae.getMessage() + " iae";
             return true;
         } catch (MediaException me) {
+            if (player != null) player.close();
             me.printStackTrace();
             debug_info += me.getMessage() + " me";
             return true;
@@ -255,6 +256,7 @@ public class SoundPlayer implements PlayerListener {
 
     static byte[] readResource(String resname, MIDlet midlet) {
         InputStream in = midlet.getClass().getResourceAsStream(resname);
+        if (in == null) return null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int value = 0;
         try {
@@ -264,6 +266,7 @@ public class SoundPlayer implements PlayerListener {
         } catch (IOException e) {
             e.printStackTrace();
             try {
+                in.close();
                 buffer.close();
                 buffer = null;
             } catch (IOException ioe) {

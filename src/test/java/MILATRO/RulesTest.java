@@ -52,6 +52,13 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aTuneMissingFromThePackageIsNotPlayed() {
+		AppMOS.instance.soundPlayer.setSources(new String[] { "/mossongs/6.amr" }, new int[] { 2 });
+		SoundPlayer.prepare(0);
+		SoundPlayer.play(0, -2); // neither throws: the round goes on without music
+	}
+
+	@Test
 	public void theSaveRecordGivesBackTheUnlockedTunesTheDancerAndTheScore() {
 		DanceCanvas.skillCount = 3;
 		DanceCanvas.dancerIndex = 2;
