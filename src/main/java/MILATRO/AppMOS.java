@@ -152,7 +152,7 @@ public class AppMOS extends MIDlet implements Runnable {
 		try {
 			img = Image.createImage(fileName);
 		} catch (Exception e) {
-			return null;
+			// not a loose file: the loaded resource entries are tried below
 		}
 		if (img == null) {
 			try {
@@ -383,6 +383,7 @@ public class AppMOS extends MIDlet implements Runnable {
 
 
 	public void destroyApp(boolean unconditional) {
+		stopped = true;
 		interrupted = false;
 		DanceCanvas.paused = false;
 	}
@@ -829,7 +830,7 @@ public class AppMOS extends MIDlet implements Runnable {
 
 									perfectPoints = scoreOne;
 									goodPoints = scoreTwo;
-									scoreThree = missPoints;
+									missPoints = scoreThree;
 									game.perfectCount = partOne;
 									game.goodCount = partTwo;
 									game.missCount = partThree;
