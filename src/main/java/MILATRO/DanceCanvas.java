@@ -2,6 +2,7 @@ package MILATRO;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -195,9 +196,13 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		byte[] data = null;
 		try {
 			data = new byte[40000];
-			int bytesRead = getClass().getResourceAsStream(name).read(data);
+			InputStream in = getClass().getResourceAsStream(name);
+			int bytesRead = in.read(data);
+			in.close();
 			data = new byte[bytesRead];
-			getClass().getResourceAsStream(name).read(data);
+			in = getClass().getResourceAsStream(name);
+			in.read(data);
+			in.close();
 			return data;
 		} catch (Exception e) {
 			return null;

@@ -298,7 +298,7 @@ class DanceScene {
                     g.setClip(keyX[i % 8] + hitX, (keyY[i % 8] + hitY < 3 ? 3 : keyY[i % 8] + hitY), 30, ((keyY[i % 8] + hitY + 31 > DanceCanvas.screenHeight) ? (DanceCanvas.screenHeight - (keyY[i % 8] + hitY)) : 31));
 
                     if (perfectFlag) {
-                        if ((frameTime % 8) == 2 || (frameTime % 9) == 1 || (frameTime % 9) == 7) {
+                        if ((frameTime % 8) == 2 || (frameTime % 8) == 1 || (frameTime % 8) == 7) {
                             g.drawImage(flashImage, keyX[i % 8] + hitX, keyY[i % 8] + hitY, Graphics.LEFT | Graphics.TOP);
                         } else if ((frameTime % 8) == 4) {
                             g.drawImage(flashImage, keyX[i % 8] + hitX - 30, keyY[i % 8] + hitY, Graphics.LEFT | Graphics.TOP);
