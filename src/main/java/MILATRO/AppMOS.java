@@ -200,7 +200,7 @@ public class AppMOS extends MIDlet implements Runnable {
 					else
 						nameEnded = true;
 				}
-				entries[i] = new ResourceEntry(this, null);
+				entries[i] = new ResourceEntry(this);
 				entries[i].fileName = "/"
 						+ new String(fileNameBuf, 0, fileNameLen);
 				entries[i].length = dis.readInt();

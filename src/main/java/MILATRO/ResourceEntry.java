@@ -10,12 +10,8 @@ class ResourceEntry {
 	private final AppMOS owner;
 
 
-	private ResourceEntry(AppMOS appMOS) {
+	ResourceEntry(AppMOS appMOS) {
 		this.owner = appMOS;
-	}
-
-	ResourceEntry(AppMOS appMOS, AppMOS$1 nestedClass1) {
-		this(appMOS);
 	}
 
 }

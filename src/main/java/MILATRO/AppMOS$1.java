@@ -1,5 +1,0 @@
-package MILATRO;
-
-class AppMOS$1 {
-
-}
