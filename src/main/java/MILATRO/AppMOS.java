@@ -43,9 +43,9 @@ public class AppMOS extends MIDlet implements Runnable {
 	
 	public static int sentinel = -100;
 	public int threshold;
-	int perfectPoints;
+	int greatPoints;
 	int goodPoints;
-	int missPoints;
+	int normalPoints;
 
 		
 	public static boolean ready;
@@ -60,16 +60,16 @@ public class AppMOS extends MIDlet implements Runnable {
 	public static byte startLives = 3;
 
 	
-	static int scoreOne;
-	static int scoreTwo;
-	static int scoreThree;
+	static int greatScore;
+	static int goodScore;
+	static int normalScore;
 	static int bonus;
-	static int partOne;
-	static int partTwo;
-	static int partThree;
-	static int partFour;
-	static int targetScore;
-	static int accumulated;
+	static int greatHits;
+	static int goodHits;
+	static int normalHits;
+	static int missHits;
+	static int scoreSum;
+	static int thresholdSum;
 	static boolean levelFailed;
 	static boolean bonusPending;
 	static boolean spare;
@@ -81,12 +81,12 @@ public class AppMOS extends MIDlet implements Runnable {
 	}
 
 	public void computeScores() {
-		int i = game.perfectCount + game.greatCount + game.goodCount
-				+ game.missCount;
-		perfectPoints = game.perfectCount * 1000;
+		int i = game.greatCount + game.missCount + game.goodCount
+				+ game.normalCount;
+		greatPoints = game.greatCount * 1000;
 		goodPoints = game.goodCount * 500;
-		missPoints = game.missCount * 200;
-		totalScore = perfectPoints + goodPoints + missPoints;
+		normalPoints = game.normalCount * 200;
+		totalScore = greatPoints + goodPoints + normalPoints;
 		threshold = i * (200 + (level * 50));
 		if (totalScore >= threshold) {
 
@@ -120,7 +120,7 @@ public class AppMOS extends MIDlet implements Runnable {
 		game.activeNotes = 0;
 		DanceScene.resetFlags();
 		DanceScene.lastResult = -1;
-		game.greatCount = game.missCount = game.perfectCount = game.goodCount = 0;
+		game.missCount = game.normalCount = game.greatCount = game.goodCount = 0;
 		DanceScene.gameState = -1;
 		game.animating = 0;
 	}
@@ -593,9 +593,9 @@ public class AppMOS extends MIDlet implements Runnable {
 
 				gameOver = false;
 
-				accumulated = targetScore = partFour = partThree = 0;
-				partTwo = partOne = bonus = scoreThree = 0;
-				scoreTwo = scoreOne = 0;
+				thresholdSum = scoreSum = missHits = normalHits = 0;
+				goodHits = greatHits = bonus = normalScore = 0;
+				goodScore = greatScore = 0;
 
 				levelFailed = false;
 				game.finished = false;
@@ -678,28 +678,28 @@ public class AppMOS extends MIDlet implements Runnable {
 							markReady();
 							computeScores();
 
-							scoreOne = scoreOne + perfectPoints;
-							scoreTwo = scoreTwo + goodPoints;
+							greatScore = greatScore + greatPoints;
+							goodScore = goodScore + goodPoints;
 
-							scoreThree = scoreThree + missPoints;
-							partOne = partOne + game.perfectCount;
-							partTwo = partTwo + game.goodCount;
-							partThree = partThree + game.missCount;
-							partFour = partFour + game.greatCount;
-							targetScore = targetScore + totalScore;
-							accumulated = accumulated + threshold;
+							normalScore = normalScore + normalPoints;
+							greatHits = greatHits + game.greatCount;
+							goodHits = goodHits + game.goodCount;
+							normalHits = normalHits + game.normalCount;
+							missHits = missHits + game.missCount;
+							scoreSum = scoreSum + totalScore;
+							thresholdSum = thresholdSum + threshold;
 
 							int outcome = 0;
-							if (accumulated >= targetScore || doBonus) {
+							if (thresholdSum >= scoreSum || doBonus) {
 								outcome = 3;
 								if (DanceCanvas.gameMode == 1)
 									levelFailed = true;
 							}
 
-							game.perfectCount = 0;
-							game.goodCount = 0;
-							game.missCount = 0;
 							game.greatCount = 0;
+							game.goodCount = 0;
+							game.normalCount = 0;
+							game.missCount = 0;
 							totalScore = 0;
 							threshold = 0;
 
@@ -767,23 +767,23 @@ public class AppMOS extends MIDlet implements Runnable {
 							// rows are written from headerSize on; headerSize itself is left unchanged
 							byte row = DanceCanvas.headerSize;
 							DanceCanvas.resultsMenu[row++] = DanceCanvas.greatLabel
-									+ partOne + " " + scoreOne;
+									+ greatHits + " " + greatScore;
 							DanceCanvas.resultsMenu[row++] = DanceCanvas.goodLabel
-									+ partTwo + " " + scoreTwo;
+									+ goodHits + " " + goodScore;
 							DanceCanvas.resultsMenu[row++] = DanceCanvas.normalLabel
-									+ partThree + " " + scoreThree;
+									+ normalHits + " " + normalScore;
 							DanceCanvas.resultsMenu[row++] = DanceCanvas.missLabel
-									+ partFour;
+									+ missHits;
 							DanceCanvas.resultsMenu[row++] = DanceCanvas.totalLabel
-									+ targetScore;
+									+ scoreSum;
 							DanceCanvas.resultsMenu[row] = null;
 
 							if (DanceCanvas.gameMode == 2) {
 
 								DanceCanvas.resultsMenu[row] = DanceCanvas.targetLabel
-										+ accumulated;
+										+ thresholdSum;
 
-								if (accumulated <= targetScore) {
+								if (thresholdSum <= scoreSum) {
 									if (DanceCanvas.menuSelections[7] + 1 >= DanceCanvas.skillCount) {
 										++DanceCanvas.skillCount;
 										if (DanceCanvas.skillCount > 4) {
@@ -828,15 +828,15 @@ public class AppMOS extends MIDlet implements Runnable {
 									if (gameOver)
 										continue;
 
-									perfectPoints = scoreOne;
-									goodPoints = scoreTwo;
-									missPoints = scoreThree;
-									game.perfectCount = partOne;
-									game.goodCount = partTwo;
-									game.missCount = partThree;
-									game.greatCount = partFour;
-									totalScore = targetScore;
-									threshold = accumulated;
+									greatPoints = greatScore;
+									goodPoints = goodScore;
+									normalPoints = normalScore;
+									game.greatCount = greatHits;
+									game.goodCount = goodHits;
+									game.normalCount = normalHits;
+									game.missCount = missHits;
+									totalScore = scoreSum;
+									threshold = thresholdSum;
 
 									DanceCanvas.totalScore = totalScore;
 

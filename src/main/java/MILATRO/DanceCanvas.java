@@ -328,9 +328,9 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		if (DanceScene.flashImage == null) {
 			return false;
 		}
-		DanceScene.perfectImage = AppMOS.loadImage("/excelent.png");
+		DanceScene.greatImage = AppMOS.loadImage("/excelent.png");
 		advanceProgress();
-		if (DanceScene.perfectImage == null) {
+		if (DanceScene.greatImage == null) {
 			return false;
 		}
 		DanceScene.goodImage = AppMOS.loadImage("/good.png");
@@ -338,14 +338,14 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		if (DanceScene.goodImage == null) {
 			return false;
 		}
-		DanceScene.missImage = AppMOS.loadImage("/normal.png");
+		DanceScene.normalImage = AppMOS.loadImage("/normal.png");
 		advanceProgress();
-		if (DanceScene.missImage == null) {
+		if (DanceScene.normalImage == null) {
 			return false;
 		}
-		DanceScene.greatImage = AppMOS.loadImage("/miss.png");
+		DanceScene.missImage = AppMOS.loadImage("/miss.png");
 		advanceProgress();
-		if (DanceScene.greatImage == null) {
+		if (DanceScene.missImage == null) {
 			return false;
 		}
 		DanceScene.cornerImage = AppMOS.loadImage("/pause_big.png");
@@ -435,9 +435,9 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		DanceScene.flashImage = null;
 		DanceScene.glowImage = null;
 		DanceScene.arrowImage = null;
-		DanceScene.greatImage = null;
+		DanceScene.missImage = null;
 		DanceScene.goodImage = null;
-		DanceScene.perfectImage = null;
+		DanceScene.greatImage = null;
 		DanceScene.idleFrames = null;
 		for (int f = 0; f < DanceScene.frameCount; ++f) {
 			DanceScene.hitImages[f] = null;

@@ -80,20 +80,20 @@ class DanceScene {
     public static Image spareImage;
     public static Image glowImage;
     public static Image flashImage;
-    public static Image perfectImage;
-    public static Image goodImage;
-    public static Image missImage;
     public static Image greatImage;
+    public static Image goodImage;
+    public static Image normalImage;
+    public static Image missImage;
     public static Image arrowImage;
     public static Image cornerImage;
     public static Image lifeImage;
     public static byte[] idleFrames;
     public static byte[] frameMap;
     private AppMOS app;
-    static boolean perfectFlag = false;
-    static boolean goodFlag = false;
-    static boolean missFlag = false;
     static boolean greatFlag = false;
+    static boolean goodFlag = false;
+    static boolean normalFlag = false;
+    static boolean missFlag = false;
     static {
         soundData = (new byte[][]{
                 null, null, null, null
@@ -103,14 +103,14 @@ class DanceScene {
     static byte lastResult;
 
     public static void resetFlags() {
-        missFlag = greatFlag = goodFlag = perfectFlag = false;
+        normalFlag = missFlag = goodFlag = greatFlag = false;
     }
 
     public int combo;
     public int goodCount;
-    public int perfectCount;
     public int greatCount;
     public int missCount;
+    public int normalCount;
     public int activeNotes;
     public boolean finished;
 
@@ -297,17 +297,17 @@ class DanceScene {
                 } else if (i == offset) {
                     g.setClip(keyX[i % 8] + hitX, (keyY[i % 8] + hitY < 3 ? 3 : keyY[i % 8] + hitY), 30, ((keyY[i % 8] + hitY + 31 > DanceCanvas.screenHeight) ? (DanceCanvas.screenHeight - (keyY[i % 8] + hitY)) : 31));
 
-                    if (perfectFlag) {
+                    if (greatFlag) {
                         if ((frameTime % 8) == 2 || (frameTime % 8) == 1 || (frameTime % 8) == 7) {
                             g.drawImage(flashImage, keyX[i % 8] + hitX, keyY[i % 8] + hitY, Graphics.LEFT | Graphics.TOP);
                         } else if ((frameTime % 8) == 4) {
                             g.drawImage(flashImage, keyX[i % 8] + hitX - 30, keyY[i % 8] + hitY, Graphics.LEFT | Graphics.TOP);
                         }
-                    } else if (goodFlag || missFlag) {
+                    } else if (goodFlag || normalFlag) {
                         if ((frameTime % 8) == 2) {
                             g.drawImage(flashImage, keyX[i % 8] + hitX, keyY[i % 8] + hitY, Graphics.LEFT | Graphics.TOP);
                         }
-                    } else if (greatFlag) {
+                    } else if (missFlag) {
                         if ((frameTime % 8) == 2) {
                             g.drawImage(flashImage, keyX[i % 8] + hitX - 60, keyY[i % 8] + hitY, Graphics.LEFT | Graphics.TOP);
                         }
@@ -323,17 +323,17 @@ class DanceScene {
 
         int goalX = (int) (indicatorX + ((frameTime - 1) % 8 * indicatorStep));
         Image goal = null;
-        if (greatFlag) {
-            goal = greatImage;
+        if (missFlag) {
+            goal = missImage;
         }
         if (goodFlag) {
             goal = goodImage;
         }
-        if (perfectFlag) {
-            goal = perfectImage;
+        if (greatFlag) {
+            goal = greatImage;
         }
-        if (missFlag) {
-            goal = missImage;
+        if (normalFlag) {
+            goal = normalImage;
         }
         if (goal != null) {
             imageWidth = goal.getWidth();
@@ -470,33 +470,33 @@ class DanceScene {
         // 拍の頭で前回の判定結果を反映する
         if ((frameTime % 8) == 1 && frameTime > 0 && frameTime < ((frameMap.length * 2)) && beatMap[((int) (frameTime / 8))] > 0) {
             if (lastResult == 4 || lastResult == 3 || lastResult == 5 || lastResult == 8) {
-                perfectFlag = true;
-                perfectCount++;
-            } else if (lastResult == 0 || lastResult == -1) {
-                animating = 1;
                 greatFlag = true;
                 greatCount++;
-            } else if (lastResult == 7 || lastResult == 1) {
+            } else if (lastResult == 0 || lastResult == -1) {
+                animating = 1;
                 missFlag = true;
                 missCount++;
+            } else if (lastResult == 7 || lastResult == 1) {
+                normalFlag = true;
+                normalCount++;
             } else if (lastResult == 2 || lastResult == 6) {
                 goodFlag = true;
                 goodCount++;
             }
 
-            combo += perfectFlag ? 2 : (goodFlag ? 1 : 0);
-            if (greatFlag) {
+            combo += greatFlag ? 2 : (goodFlag ? 1 : 0);
+            if (missFlag) {
                 combo = 0;
             }
 
-            if (perfectFlag || goodFlag || missFlag) {
+            if (greatFlag || goodFlag || normalFlag) {
                 activeNotes++;
             }
 
             if (activeNotes > noteCount) {
                 activeNotes = noteCount;
             }
-            if (greatFlag && activeNotes > 0) {
+            if (missFlag && activeNotes > 0) {
 
                 if (activeNotes < (noteCount / 3)) {
                     activeNotes--;

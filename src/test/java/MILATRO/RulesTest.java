@@ -15,10 +15,10 @@ public class RulesTest {
 	@Test
 	public void scoreWeighsEachJudgementAndTheTargetRisesWithSkill() {
 		DanceScene scene = AppMOS.game;
-		scene.perfectCount = 1;
+		scene.greatCount = 1;
 		scene.goodCount = 2;
-		scene.missCount = 3;
-		scene.greatCount = 4;
+		scene.normalCount = 3;
+		scene.missCount = 4;
 		AppMOS.level = 2;
 		AppMOS.instance.computeScores();
 		assertEquals(1000 + 2 * 500 + 3 * 200, AppMOS.instance.totalScore);
@@ -31,22 +31,22 @@ public class RulesTest {
 		DanceScene.frameMap = new byte[100];
 		DanceScene.beatMap = new byte[50];
 		java.util.Arrays.fill(DanceScene.beatMap, (byte) 1);
-		// hit frame % 9 (-1: no hit) -> perfect, good, normal and miss counts, then the combo from 5
+		// hit frame % 9 (-1: no hit) -> great, good, normal and miss counts, then the combo from 5
 		int[][] cases = { { 3, 1, 0, 0, 0, 7 }, { 4, 1, 0, 0, 0, 7 }, { 5, 1, 0, 0, 0, 7 }, { 8, 1, 0, 0, 0, 7 },
 				{ 2, 0, 1, 0, 0, 6 }, { 6, 0, 1, 0, 0, 6 }, { 1, 0, 0, 1, 0, 5 }, { 7, 0, 0, 1, 0, 5 },
 				{ 0, 0, 0, 0, 1, 0 }, { -1, 0, 0, 0, 1, 0 } };
 		for (int[] c : cases) {
-			scene.perfectCount = scene.goodCount = scene.missCount = scene.greatCount = 0;
+			scene.greatCount = scene.goodCount = scene.normalCount = scene.missCount = 0;
 			scene.combo = 5;
 			DanceScene.frameTime = 15;
 			scene.update();
 			DanceScene.lastResult = (byte) c[0];
 			scene.update();
 			String hit = "hit on " + c[0];
-			assertEquals(hit, c[1], scene.perfectCount);
+			assertEquals(hit, c[1], scene.greatCount);
 			assertEquals(hit, c[2], scene.goodCount);
-			assertEquals(hit, c[3], scene.missCount);
-			assertEquals(hit, c[4], scene.greatCount);
+			assertEquals(hit, c[3], scene.normalCount);
+			assertEquals(hit, c[4], scene.missCount);
 			assertEquals(hit, c[5], scene.combo);
 		}
 	}
