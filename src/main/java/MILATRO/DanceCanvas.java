@@ -32,8 +32,8 @@ class DanceCanvas extends GameCanvas implements Runnable {
 	AppMOS midlet;
 	DanceScene dancerView;
 	static String languageCode;
-	public static boolean upHeld;
 	public static boolean leftSoftHeld;
+	public static boolean rightSoftHeld;
 	public static boolean up2Held;
 	public static boolean down8Held;
 	public static boolean selectHeld;
@@ -516,10 +516,10 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			int rightOffset = 0;
 			int fontHeight = font.getHeight();
 			int softY = screenHeight - fontHeight - 1;
-			if (upHeld) {
+			if (leftSoftHeld) {
 				softOffset = 1;
 			}
-			if (leftSoftHeld) {
+			if (rightSoftHeld) {
 				rightOffset = 1;
 			}
 			if (left != null) {
@@ -811,13 +811,13 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			if (state == 13) {
-				if (leftSoftHeld) {
+				if (rightSoftHeld) {
 					AppMOS.markReady();
 					AppMOS.gameOver = true;
 					AppMOS.interrupted = false;
 					enterState((byte)3);
 				}
-				if (upHeld) {
+				if (leftSoftHeld) {
 					if (pendingSelect == 14) {
 						exitToMenu();
 					}
@@ -828,7 +828,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			if (state == 2) {
-				if (leftSoftHeld) {
+				if (rightSoftHeld) {
 					saveProgress(1);
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -838,7 +838,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 					inTransition = false;
 					releaseAssets();
 				}
-				if (upHeld) {
+				if (leftSoftHeld) {
 					state = returnState;
 					menuSelections[state] = 0;
 				}
@@ -846,7 +846,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			handled: {
-				if (selectHeld || upHeld) {
+				if (selectHeld || leftSoftHeld) {
 					clearKeys();
 					switch (state) {
 						case 1: {
@@ -969,7 +969,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			if (leftSoftHeld) {
+			if (rightSoftHeld) {
 				clearKeys();
 				switch (state) {
 					case 2:
@@ -1123,12 +1123,12 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			if (keyCode == -1) {
-				upHeld = true;
-			}
-			if (keyCode == -4 || keyCode == -12) {
 				leftSoftHeld = true;
 			}
-			if (loading && leftSoftHeld) {
+			if (keyCode == -4 || keyCode == -12) {
+				rightSoftHeld = true;
+			}
+			if (loading && rightSoftHeld) {
 				cancelLoad = true;
 				clearBackground = true;
 			}
@@ -1163,13 +1163,13 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		selectHeld = false;
 		down8Held = false;
 		up2Held = false;
+		rightSoftHeld = false;
 		leftSoftHeld = false;
-		upHeld = false;
 	}
 
 	private void handleGameKey(int keyCode) {
 		int[] keys;
-		if (leftSoftHeld) {
+		if (rightSoftHeld) {
 			clearKeys();
 			enterState((byte)12);
 			pendingSelect = 0;
