@@ -453,7 +453,7 @@ public class AppMOS extends MIDlet implements Runnable {
 
 			level = 0;
 			DanceCanvas.skillLevel = 0;
-			DanceCanvas.skillCount = 1;
+			DanceCanvas.unlockedTunes = 1;
 			DanceCanvas.started = false;
 			try {
 				DanceCanvas.versionNumber = this
@@ -784,13 +784,13 @@ public class AppMOS extends MIDlet implements Runnable {
 										+ thresholdSum;
 
 								if (thresholdSum <= scoreSum) {
-									if (DanceCanvas.menuSelections[7] + 1 >= DanceCanvas.skillCount) {
-										++DanceCanvas.skillCount;
-										if (DanceCanvas.skillCount > 4) {
-											DanceCanvas.skillCount = 4;
+									if (DanceCanvas.menuSelections[7] + 1 >= DanceCanvas.unlockedTunes) {
+										++DanceCanvas.unlockedTunes;
+										if (DanceCanvas.unlockedTunes > 4) {
+											DanceCanvas.unlockedTunes = 4;
 											// has maxed out
 										} else {
-											DanceCanvas.menuSelections[7] = (byte) (DanceCanvas.skillCount - 1);
+											DanceCanvas.menuSelections[7] = (byte) (DanceCanvas.unlockedTunes - 1);
 										}
 									}
 								}

@@ -70,7 +70,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 	private static Image triangleImage;
 	static byte state;
 	static byte scrollOffset;
-	static byte difficultyOffset;
+	static byte languageOffset;
 	static byte listCount;
 	static byte listLimit;
 	static byte maxIndex = 5;
@@ -78,7 +78,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 	static byte returnState;
 	static byte backState;
 	static byte pendingSelect;
-	static byte skillCount;
+	static byte unlockedTunes;
 	static byte dancerFrame;
 	static byte skillLevel;
 	static byte[] menuSelections = new byte[32];
@@ -703,13 +703,13 @@ class DanceCanvas extends GameCanvas implements Runnable {
 								if (menuSelections[0] > 0) {
 									--menuSelections[0];
 								}
-								if (menuSelections[0] < maxIndex + 1 && menuSelections[state] == 0 && difficultyOffset > 0) {
-									--difficultyOffset;
+								if (menuSelections[0] < maxIndex + 1 && menuSelections[state] == 0 && languageOffset > 0) {
+									--languageOffset;
 								}
 							}
 							if (state == 7) {
-								if (menuSelections[state] >= skillCount) {
-									menuSelections[state] = (byte)(skillCount - 1);
+								if (menuSelections[state] >= unlockedTunes) {
+									menuSelections[state] = (byte)(unlockedTunes - 1);
 								} else if (menuSelections[state] > 0) {
 									--menuSelections[state];
 								} else {
@@ -727,12 +727,12 @@ class DanceCanvas extends GameCanvas implements Runnable {
 								if (menuSelections[0] < maxIndex + listCount) {
 									++menuSelections[0];
 								}
-								if (menuSelections[0] > maxIndex - 2 && difficultyOffset < maxIndex && menuSelections[1] == maxIndex - headerSize) {
-									++difficultyOffset;
+								if (menuSelections[0] > maxIndex - 2 && languageOffset < maxIndex && menuSelections[1] == maxIndex - headerSize) {
+									++languageOffset;
 								}
 							}
 							if (state == 7) {
-								if (menuSelections[state] == skillCount - 1) {
+								if (menuSelections[state] == unlockedTunes - 1) {
 									menuSelections[state] = (byte)count;
 								} else if (menuSelections[state] < count) {
 									++menuSelections[state];
@@ -794,7 +794,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			int yPos = itemTop + idx * font.getHeight() + 2 * scale;
 			if (lastIndex && state == 7 && idx >= headerSize) {
 				// tunes that are not unlocked yet are greyed out
-				if (skillCount < idx - headerSize + 1 && idx < 6) {
+				if (unlockedTunes < idx - headerSize + 1 && idx < 6) {
 					graphics.setColor(colorInactive);
 				} else {
 					graphics.setColor(colorDim);
@@ -1327,7 +1327,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		int idx = 0;
 		pageLines[idx++] = src[0];
 		pageLines[idx++] = src[1];
-		for (int i = headerSize + difficultyOffset; i < listCount + 3 + difficultyOffset; ++i) {
+		for (int i = headerSize + languageOffset; i < listCount + 3 + languageOffset; ++i) {
 			pageLines[idx++] = src[i];
 		}
 	}
@@ -1457,7 +1457,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			saveBuffer[idx++] = skillLevel;
 			saveBuffer[idx++] = soundOn;
 			saveBuffer[idx++] = dancerIndex;
-			saveBuffer[idx++] = skillCount;
+			saveBuffer[idx++] = unlockedTunes;
 			saveBuffer[idx++] = nameLength;
 			int j = 0;
 			for (int k = idx; k < idx + nameLength; ++k) {
@@ -1499,7 +1499,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				skillLevel = recordData[idx++];
 				soundOn = recordData[idx++];
 				dancerIndex = recordData[idx++];
-				skillCount = recordData[idx++];
+				unlockedTunes = recordData[idx++];
 				byte nameLenB = recordData[idx++];
 				if (nameLenB > nameLength) {
 					nameLenB = nameLength;
@@ -1536,7 +1536,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				if (langIndex < 3) {
 					menuSelections[1] = langIndex;
 				} else {
-					difficultyOffset = (byte)(langIndex - 3);
+					languageOffset = (byte)(langIndex - 3);
 					menuSelections[1] = 3;
 				}
 			} else {

@@ -27,7 +27,7 @@ public class NormalModeTest {
 		});
 		Phone.press(Phone.SELECT);
 		Phone.waitForState(15);
-		assertEquals(2, DanceCanvas.skillCount);
+		assertEquals(2, DanceCanvas.unlockedTunes);
 
 		Phone.press(Phone.SELECT);
 		Phone.waitForState(3);

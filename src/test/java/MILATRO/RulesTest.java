@@ -60,14 +60,14 @@ public class RulesTest {
 
 	@Test
 	public void theSaveRecordGivesBackTheUnlockedTunesTheDancerAndTheScore() {
-		DanceCanvas.skillCount = 3;
+		DanceCanvas.unlockedTunes = 3;
 		DanceCanvas.dancerIndex = 2;
 		DanceCanvas.totalScore = 0x80C0FF7FL;
 		DanceCanvas.saveProgress(1);
-		DanceCanvas.skillCount = DanceCanvas.dancerIndex = 0;
+		DanceCanvas.unlockedTunes = DanceCanvas.dancerIndex = 0;
 		DanceCanvas.totalScore = 0;
 		DanceCanvas.loadProgress();
-		assertEquals(3, DanceCanvas.skillCount);
+		assertEquals(3, DanceCanvas.unlockedTunes);
 		assertEquals(2, DanceCanvas.dancerIndex);
 		assertEquals(0x80C0FF7FL, DanceCanvas.totalScore);
 	}
