@@ -71,7 +71,7 @@ public class AppMOS extends MIDlet implements Runnable {
 	static int scoreSum;
 	static int thresholdSum;
 	static boolean levelFailed;
-	static boolean bonusPending;
+	static boolean notesGained;
 	static boolean spare;
 	
 
@@ -234,7 +234,7 @@ public class AppMOS extends MIDlet implements Runnable {
 
 		}
 
-		bonusPending = false;
+		notesGained = false;
 		levelFailed = false;
 		deathCount = 0;
 		entries = null;
@@ -636,15 +636,15 @@ public class AppMOS extends MIDlet implements Runnable {
 							}
 						}
 
-						boolean doBonus = false;
-						if (bonusPending) {
+						boolean notesRanOut = false;
+						if (notesGained) {
 							if (DanceCanvas.gameMode == 1) {
 								if (game.visibleNotes < 2)
-									doBonus = true;
+									notesRanOut = true;
 							}
 						}
 
-						if (doBonus
+						if (notesRanOut
 								|| DanceScene.frameTime == DanceScene.frameMap.length
 										* 2) {
 							if (interrupted || DanceCanvas.paused)
@@ -658,7 +658,7 @@ public class AppMOS extends MIDlet implements Runnable {
 								SoundPlayer.rewind(currentPart - 1);
 							}
 
-							if (doBonus == false) {
+							if (notesRanOut == false) {
 								if (gameOver)
 									continue;
 								sleepMs(1500);
@@ -690,7 +690,7 @@ public class AppMOS extends MIDlet implements Runnable {
 							thresholdSum = thresholdSum + threshold;
 
 							int outcome = 0;
-							if (thresholdSum >= scoreSum || doBonus) {
+							if (thresholdSum >= scoreSum || notesRanOut) {
 								outcome = 3;
 								if (DanceCanvas.gameMode == 1)
 									levelFailed = true;
@@ -704,7 +704,7 @@ public class AppMOS extends MIDlet implements Runnable {
 							threshold = 0;
 
 							try {
-								if (doBonus == false) {
+								if (notesRanOut == false) {
 									if (gameOver)
 										continue;
 									timedWait(2000, 4 + (outcome <= 1 ? 0 : 3),
@@ -812,7 +812,7 @@ public class AppMOS extends MIDlet implements Runnable {
 								markReady();
 								resetGame();
 
-								bonusPending = false;
+								notesGained = false;
 								levelFailed = false;
 
 								--lives;

@@ -347,8 +347,8 @@ class DanceScene {
 
         visibleNotes = activeNotes + 1;
 
-        if (AppMOS.bonusPending == false && DanceCanvas.gameMode == 1 && visibleNotes > 1) {
-            AppMOS.bonusPending = true;
+        if (AppMOS.notesGained == false && DanceCanvas.gameMode == 1 && visibleNotes > 1) {
+            AppMOS.notesGained = true;
         }
 
         if (visibleNotes > noteCount) {

@@ -16,7 +16,7 @@ public class CompetitionTest {
 		assertTrue("a tune from 2 to 4: " + length, length == 240 || length == 280 || length == 320);
 		for (int life = 3; life > 0; life--) {
 			assertEquals(life, AppMOS.lives);
-			while (!AppMOS.bonusPending) {
+			while (!AppMOS.notesGained) {
 				Phone.hitNextNote();
 			}
 			Phone.waitForMessage(life > 1 ? 9 : 10);
