@@ -220,15 +220,15 @@ public class AppMOS extends MIDlet implements Runnable {
 	}
 
 	public boolean loadImages() {
-		DanceScene.ballImages = new Image[DanceScene.idleFrames[DanceScene.idleFrames.length - 2]];
+		DanceScene.dancerImages = new Image[DanceScene.idleFrames[DanceScene.idleFrames.length - 2]];
 
-		for (int i = 0; i < DanceScene.ballImages.length; i++) {
+		for (int i = 0; i < DanceScene.dancerImages.length; i++) {
 			String fileName = "/dancer/d" + DanceCanvas.dancerIndex + i
 					+ ".png";
 
 			if(i != 3) {
-				DanceScene.ballImages[i] = loadImage(fileName);
-				if (DanceScene.ballImages[i] == null)
+				DanceScene.dancerImages[i] = loadImage(fileName);
+				if (DanceScene.dancerImages[i] == null)
 					return false;
 			}
 
@@ -402,7 +402,7 @@ public class AppMOS extends MIDlet implements Runnable {
 			;
 		waitWhileBlocked();
 
-		DanceScene.tick = 0;
+		DanceScene.pressedKey = 0;
 		game.messageId = 0;
 		repaintCanvas();
 
@@ -715,7 +715,7 @@ public class AppMOS extends MIDlet implements Runnable {
 									if (gameOver)
 										continue;
 								}
-								DanceScene.tick = 0;
+								DanceScene.pressedKey = 0;
 								if (outcome == 0) {
 
 									DanceScene.frameTime = 2;
@@ -727,11 +727,11 @@ public class AppMOS extends MIDlet implements Runnable {
 
 									game.animating = 0;
 									DanceScene.frameTime = 2;
-									for (; DanceScene.tick != 8
+									for (; DanceScene.pressedKey != 8
 											&& DanceScene.frameTime < DanceScene.frameMap.length
 													* 2; DanceScene.frameTime += 1) {
 
-										DanceScene.flashing = false;
+										DanceScene.keyHit = false;
 
 										if (!interrupted && !DanceCanvas.inTransition
 												&& !DanceCanvas.paused)
@@ -743,7 +743,7 @@ public class AppMOS extends MIDlet implements Runnable {
 												.currentTimeMillis())
 											;
 
-										if (DanceScene.flashing)
+										if (DanceScene.keyHit)
 											break;
 									}
 
@@ -751,11 +751,11 @@ public class AppMOS extends MIDlet implements Runnable {
 										continue;
 
 									try {
-										DanceScene.flashing = false;
+										DanceScene.keyHit = false;
 										if (useSound == true && DanceCanvas.musicEnabled) {
 											SoundPlayer.rewind(currentPart - 1);
 
-											SoundPlayer.close2(currentPart - 1);
+											SoundPlayer.close(currentPart - 1);
 										}
 									} catch (Exception e) {
 									}
@@ -868,7 +868,7 @@ public class AppMOS extends MIDlet implements Runnable {
 
 							if (useSound == true && DanceCanvas.musicEnabled) {
 
-								SoundPlayer.close2(currentPart - 1);
+								SoundPlayer.close(currentPart - 1);
 								restartLevel(currentPart, restart);
 								SoundPlayer.play(currentPart - 1, -2);
 

@@ -184,7 +184,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		dancerFrame = 0;
 		if (state == 3 && AppMOS.useSound && musicEnabled) {
 			SoundPlayer.rewind(AppMOS.currentPart - 1);
-			SoundPlayer.close2(AppMOS.currentPart - 1);
+			SoundPlayer.close(AppMOS.currentPart - 1);
 		}
 		if (playerName == null) {
 			playerName = developerName;
@@ -1041,16 +1041,16 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		try {
 			drawText(dancerTitle, fontHeight, (screenWidth - font.stringWidth(dancerTitle)) / 2, 37, centered);
 			drawText(dancerNames[dancerIndex], fontHeight, (screenWidth - font.stringWidth(dancerNames[dancerIndex])) / 2, 60, false);
-			if (DanceScene.ballImages == null) {
-				DanceScene.ballImages = new Image[DanceScene.idleFrames[DanceScene.idleFrames.length - 2]];
-				for (int i = 0; i < DanceScene.ballImages.length; ++i) {
+			if (DanceScene.dancerImages == null) {
+				DanceScene.dancerImages = new Image[DanceScene.idleFrames[DanceScene.idleFrames.length - 2]];
+				for (int i = 0; i < DanceScene.dancerImages.length; ++i) {
 					String path = "/dancer/d" + dancerIndex + i + ".png";
 					if (i != 3) {
-						DanceScene.ballImages[i] = AppMOS.loadImage(path);
+						DanceScene.dancerImages[i] = AppMOS.loadImage(path);
 					}
 				}
 			}
-			dancerView.drawSprite(graphics, DanceScene.ballImages[dancerFrame / 10], DanceScene.offsetX + DanceScene.spriteRects[dancerFrame * 6 + 4] + 64, 155 + DanceScene.spriteRects[dancerFrame * 6 + 5], DanceScene.spriteRects[dancerFrame * 6 + 0], DanceScene.spriteRects[dancerFrame * 6 + 1], DanceScene.spriteRects[dancerFrame * 6 + 2], DanceScene.spriteRects[dancerFrame * 6 + 3]);
+			dancerView.drawSprite(graphics, DanceScene.dancerImages[dancerFrame / 10], DanceScene.offsetX + DanceScene.spriteRects[dancerFrame * 6 + 4] + 64, 155 + DanceScene.spriteRects[dancerFrame * 6 + 5], DanceScene.spriteRects[dancerFrame * 6 + 0], DanceScene.spriteRects[dancerFrame * 6 + 1], DanceScene.spriteRects[dancerFrame * 6 + 2], DanceScene.spriteRects[dancerFrame * 6 + 3]);
 			++dancerFrame;
 			if (dancerFrame > 29) {
 				dancerFrame = 0;
@@ -1060,20 +1060,20 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			if (leftHeld) {
 				if (dancerIndex > 0) {
 					--dancerIndex;
-					DanceScene.ballImages = null;
+					DanceScene.dancerImages = null;
 				} else {
 					dancerIndex = 2;
-					DanceScene.ballImages = null;
+					DanceScene.dancerImages = null;
 				}
 				leftHeld = false;
 			}
 			if (rightHeld) {
 				if (dancerIndex < 2) {
 					++dancerIndex;
-					DanceScene.ballImages = null;
+					DanceScene.dancerImages = null;
 				} else {
 					dancerIndex = 0;
-					DanceScene.ballImages = null;
+					DanceScene.dancerImages = null;
 				}
 				rightHeld = false;
 			}
@@ -1087,7 +1087,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		try {
 			lastKey = 0;
 			if (state == 18) {
-				DanceScene.tick = 0;
+				DanceScene.pressedKey = 0;
 			}
 			if (state == 9 || state == 8) {
 				if (keyCode == -59 || keyCode == 50) {
@@ -1183,7 +1183,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		DanceScene.flashing = true;
+		DanceScene.keyHit = true;
 		switch (keyCode) {
 			case 1:
 			case 6:
@@ -1198,7 +1198,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			case 55:
 			case 56:
 			case 57: {
-				DanceScene.tick = keyCode;
+				DanceScene.pressedKey = keyCode;
 				break;
 			}
 			default:
@@ -1206,7 +1206,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		}
 		// keypad keys 4, 6, 2 and 8 match the beat directions 1 to 4
 		keys = new int[] { 52, 54, 50, 56 };
-		if (DanceScene.beatMap[(int)((DanceScene.frameTime / 8) + 1)] > 0 && DanceScene.tick == keys[DanceScene.beatMap[(int)((DanceScene.frameTime / 8) + 1)] - 1] && DanceScene.lastResult == -1) {
+		if (DanceScene.beatMap[(int)((DanceScene.frameTime / 8) + 1)] > 0 && DanceScene.pressedKey == keys[DanceScene.beatMap[(int)((DanceScene.frameTime / 8) + 1)] - 1] && DanceScene.lastResult == -1) {
 			DanceScene.lastResult = (byte)(DanceScene.frameTime % 9);
 		} else {
 			DanceScene.lastResult = 0;

@@ -40,7 +40,7 @@ class DanceScene {
     public int noteCount = noteX.length;
     public int animating;
     public int visibleNotes;
-    static boolean flashing;
+    static boolean keyHit;
     public int[][] xOffsets;
     public int[][] yOffsets;
     public int[] shadowX = {
@@ -68,12 +68,12 @@ class DanceScene {
     public static byte[] beatMap;
     public static int[] spriteRects;
     public int messageId;
-    public static int tick;
+    public static int pressedKey;
     static long frameTime;
     static long totalTicks;
     public static int gameState;
     public static Image background;
-    public static Image[] ballImages;
+    public static Image[] dancerImages;
     public static Image[] hitImages;
     public static Image markImage;
     public static Image noteImage;
@@ -114,8 +114,8 @@ class DanceScene {
     public int activeNotes;
     public boolean finished;
 
-    public DanceScene(AppMOS canvas) {
-        app = canvas;
+    public DanceScene(AppMOS midlet) {
+        app = midlet;
         Display.getDisplay(app);
         hitImages = new Image[frameCount];
 
@@ -264,18 +264,18 @@ class DanceScene {
                 );
             }
         }
-        byte ballAnim;
+        byte dancerSprite;
         if (animating != 0 && (frameTime % 8) <= 6) {
-            ballAnim = idleFrames[(int) (frameTime % 8 / 2)];
+            dancerSprite = idleFrames[(int) (frameTime % 8 / 2)];
         } else {
-            ballAnim = frameMap[(int) Math.min(frameTime / 2, frameMap.length - 1)];
+            dancerSprite = frameMap[(int) Math.min(frameTime / 2, frameMap.length - 1)];
         }
-        if ((ballAnim / 10) == 3) {
-            ballAnim = 20;
+        if ((dancerSprite / 10) == 3) {
+            dancerSprite = 20;
         }
-        drawSprite(g, ballImages[ballAnim / 10], offsetX + spriteRects[ballAnim * 6 + 4] + 64, offsetY + spriteRects[ballAnim * 6 + 5] + 96, spriteRects[ballAnim * 6 + 0], spriteRects[ballAnim * 6 + 1],
-                spriteRects[ballAnim * 6 + 2],
-                spriteRects[ballAnim * 6 + 3]);
+        drawSprite(g, dancerImages[dancerSprite / 10], offsetX + spriteRects[dancerSprite * 6 + 4] + 64, offsetY + spriteRects[dancerSprite * 6 + 5] + 96, spriteRects[dancerSprite * 6 + 0], spriteRects[dancerSprite * 6 + 1],
+                spriteRects[dancerSprite * 6 + 2],
+                spriteRects[dancerSprite * 6 + 3]);
 
         if (gameState == -1) {
             for (int i = 0; i < 8; i++) {
@@ -285,10 +285,10 @@ class DanceScene {
 
         if (gameState != -1) return;
 
-        byte[] combo = beatMap;
+        byte[] beats = beatMap;
         int offset = (int) (frameTime / 8);
         for (int i = offset; i < offset + visibleSlots && i < ((frameMap.length * 2) / 8); i++) {
-            if (combo[i] > 0) {
+            if (beats[i] > 0) {
                 if (i == offset + visibleSlots - 1) {
                     g.setClip(keyX[i % 8] + originX + 4, keyY[i % 8] + originY + 3, 7, 10);
 
@@ -315,7 +315,7 @@ class DanceScene {
                     }
                     g.setClip(0, 0, DanceCanvas.screenWidth, DanceCanvas.screenHeight);
                 } else {
-                    g.drawImage(hitImages[combo[i] - 1], keyX[i % 8] + originX + 1 + (combo[i] - 1 == 0 ? 4 : 4), keyY[i % 8] + originY + 3, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(hitImages[beats[i] - 1], keyX[i % 8] + originX + 1 + (beats[i] - 1 == 0 ? 4 : 4), keyY[i % 8] + originY + 3, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }

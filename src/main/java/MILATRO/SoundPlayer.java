@@ -71,7 +71,7 @@ public class SoundPlayer implements PlayerListener {
     }
 
 
-    public static void close2(int index) {
+    public static void close(int index) {
 
         if (ready == 0) releasePlayer(index);
 
