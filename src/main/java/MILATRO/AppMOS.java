@@ -2,7 +2,6 @@ package MILATRO;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -81,16 +80,13 @@ public class AppMOS extends MIDlet implements Runnable {
 	}
 
 	public void computeScores() {
-		int i = game.greatCount + game.missCount + game.goodCount
+		int notes = game.greatCount + game.missCount + game.goodCount
 				+ game.normalCount;
 		greatPoints = game.greatCount * 1000;
 		goodPoints = game.goodCount * 500;
 		normalPoints = game.normalCount * 200;
 		totalScore = greatPoints + goodPoints + normalPoints;
-		threshold = i * (200 + (level * 50));
-		if (totalScore >= threshold) {
-
-		}
+		threshold = notes * (200 + (level * 50));
 	}
 	
 
@@ -259,14 +255,14 @@ public class AppMOS extends MIDlet implements Runnable {
 			return;
 
 		if (mode == 1)
-			str = (new StringBuffer()).append("").append(freeMem).toString();
+			str = "" + freeMem;
 		if (mode == 2)
-			str = (new StringBuffer()).append("").append(totalMem).toString();
+			str = "" + totalMem;
 
 		g.setColor(0xaabbcc);
 		g.fillRect(0, 0, 20, 18);
 		g.setColor(0x676767);
-		g.drawString(str, 0, 0, 20);
+		g.drawString(str, 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -282,20 +278,13 @@ public class AppMOS extends MIDlet implements Runnable {
 		drawMemory(0, g);
 		Form f = new Form("Info!");
 
-		f.append((new StringBuffer()).append(platformName).append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append("Part: ").append(part).append(
-				newLine).toString());
-		f.append((new StringBuffer()).append("Out of memory").append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append("A: ").append(freeMem).append(
-				newLine).toString());
-		f.append((new StringBuffer()).append("T: ").append(totalMem).append(
-				newLine).toString());
-		f.append((new StringBuffer()).append("Please restart").append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append("your app and device.").append(
-				newLine).toString());
+		f.append(platformName + newLine);
+		f.append("Part: " + part + newLine);
+		f.append("Out of memory" + newLine);
+		f.append("A: " + freeMem + newLine);
+		f.append("T: " + totalMem + newLine);
+		f.append("Please restart" + newLine);
+		f.append("your app and device." + newLine);
 		AppMOS.display.setCurrent(f);
 		sleepMs(50000);
 	}
@@ -306,16 +295,11 @@ public class AppMOS extends MIDlet implements Runnable {
 		String platformName = System.getProperty("microedition.platform");
 
 		Form f = new Form("Info!");
-		f.append((new StringBuffer()).append(platformName).append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append("Part: ").append(part).append(
-				newLine).toString());
-		f.append((new StringBuffer()).append("Internal Game error").append(
-				newLine).toString());
-		f.append((new StringBuffer()).append("Please restart").append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append("your app and device.").append(
-				newLine).toString());
+		f.append(platformName + newLine);
+		f.append("Part: " + part + newLine);
+		f.append("Internal Game error" + newLine);
+		f.append("Please restart" + newLine);
+		f.append("your app and device." + newLine);
 		AppMOS.display.setCurrent(f);
 		sleepMs(50000);
 	}
@@ -329,32 +313,19 @@ public class AppMOS extends MIDlet implements Runnable {
 		exception.printStackTrace();
 		log("***********************");
 		Form f = new Form("Error!");
-		f.append((new StringBuffer()).append("Exeption:").append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append("\"").append(exception.toString())
-				.append("\"").append(newLine).toString());
-		f.append((new StringBuffer()).append("Thrown from:").append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append("\"").append(exception.getClass())
-				.append("\"").append(newLine).toString());
-		f.append((new StringBuffer()).append("Reason:").append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append("\"").append(
-				exception.getMessage()).append("\"").append(newLine).toString());
-		f.append((new StringBuffer()).append("MIDlet Info:").append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append(DanceCanvas.versionNumber)
-				.append(newLine).toString());
-		f.append((new StringBuffer()).append("Part: ").append(part).append(
-				newLine).toString());
-		f.append((new StringBuffer()).append("Memory info:").append(newLine)
-				.toString());
-		f.append((new StringBuffer()).append("A: ").append(freeMem).append(
-				newLine).toString());
-		f.append((new StringBuffer()).append("T: ").append(totalMem).append(
-				newLine).toString());
-		f.append((new StringBuffer()).append("V: ").append(platformName)
-				.append(newLine).toString());
+		f.append("Exeption:" + newLine);
+		f.append("\"" + exception.toString() + "\"" + newLine);
+		f.append("Thrown from:" + newLine);
+		f.append("\"" + exception.getClass() + "\"" + newLine);
+		f.append("Reason:" + newLine);
+		f.append("\"" + exception.getMessage() + "\"" + newLine);
+		f.append("MIDlet Info:" + newLine);
+		f.append(DanceCanvas.versionNumber + newLine);
+		f.append("Part: " + part + newLine);
+		f.append("Memory info:" + newLine);
+		f.append("A: " + freeMem + newLine);
+		f.append("T: " + totalMem + newLine);
+		f.append("V: " + platformName + newLine);
 		AppMOS.display.setCurrent(f);
 		sleepMs(50000);
 	}
@@ -421,8 +392,6 @@ public class AppMOS extends MIDlet implements Runnable {
 
 	
 	public int playRound() {
-		int countdown;
-
 		waitWhileBlocked();
 		timedWait(500, 1, false);
 		timedWait(500, 0, false);
@@ -440,10 +409,8 @@ public class AppMOS extends MIDlet implements Runnable {
 		timedWait(500, 0, false);
 		timedWait(1100, 2, false);
 		timedWait(5, 0, true);
-				
-		countdown = 0;
 
-		return countdown;
+		return 0;
 	}
 
 	private boolean initGame() {
@@ -567,7 +534,7 @@ public class AppMOS extends MIDlet implements Runnable {
 	private void repaintCanvas() {
 		try {
 			if (DanceCanvas.paused == false)
-				((Canvas) gameCanvas).repaint();
+				gameCanvas.repaint();
 		} catch (Exception e) {
 		}
 	}
