@@ -239,7 +239,7 @@ class DanceScene {
         if (DanceCanvas.skipPaint || AppMOS.paintSuspended) {
             return;
         }
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         int phase = (int) ((frameTime + 4) % cycleLength);
         if (gameState == -1) {
@@ -285,10 +285,9 @@ class DanceScene {
 
         if (gameState != -1) return;
 
-        byte[] beats = beatMap;
         int offset = (int) (frameTime / 8);
         for (int i = offset; i < offset + visibleSlots && i < ((frameMap.length * 2) / 8); i++) {
-            if (beats[i] > 0) {
+            if (beatMap[i] > 0) {
                 if (i == offset + visibleSlots - 1) {
                     g.setClip(keyX[i % 8] + originX + 4, keyY[i % 8] + originY + 3, 7, 10);
 
@@ -315,7 +314,7 @@ class DanceScene {
                     }
                     g.setClip(0, 0, DanceCanvas.screenWidth, DanceCanvas.screenHeight);
                 } else {
-                    g.drawImage(hitImages[beats[i] - 1], keyX[i % 8] + originX + 1 + (beats[i] - 1 == 0 ? 4 : 4), keyY[i % 8] + originY + 3, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(hitImages[beatMap[i] - 1], keyX[i % 8] + originX + 1 + 4, keyY[i % 8] + originY + 3, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -355,11 +354,11 @@ class DanceScene {
             visibleNotes = noteCount;
         }
         for (int i = 0; i < visibleNotes; i++) {
-            g.drawImage(noteImage, noteX[i], noteY[i], Graphics.LEFT | 0x10);
+            g.drawImage(noteImage, noteX[i], noteY[i], Graphics.LEFT | Graphics.TOP);
         }
-        int offset_ = 5;
-        g.drawImage(cornerImage, DanceCanvas.screenWidth - offset_ - cornerImage.getWidth(),
-                DanceCanvas.screenHeight - cornerImage.getHeight() - offset_, Graphics.LEFT
+        int margin = 5;
+        g.drawImage(cornerImage, DanceCanvas.screenWidth - margin - cornerImage.getWidth(),
+                DanceCanvas.screenHeight - cornerImage.getHeight() - margin, Graphics.LEFT
                         | Graphics.TOP);
 
         int imgXOffset = 75;
