@@ -276,9 +276,9 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 		// each name is stored as 20 big-endian UTF-16 characters
-		AppMOS.names = new String[(int)namesData[0]];
+		AppMOS.names = new String[namesData[0]];
 		char[] nameChars = new char[20];
-		for (int i = 0; i < (int)namesData[0]; ++i) {
+		for (int i = 0; i < namesData[0]; ++i) {
 			int c;
 			for (c = 0; c < 20 && namesData[2 + 2 * c + i * 40] != 0; ++c) {
 				nameChars[c] = (char)(namesData[1 + 2 * c + i * 40] * 256 + namesData[2 + 2 * c + i * 40]);
@@ -458,13 +458,13 @@ class DanceCanvas extends GameCanvas implements Runnable {
 	public void run() {
 	}
 
-	public static void drawText(String text, int fontIdx, int x, int y, boolean central) {
+	public static void drawText(String text, int fontHeight, int x, int y, boolean central) {
 		if (central) {
 			graphics.setFont(font);
-			graphics.drawString(text, x, y, 20);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.setFont(Font.getFont(0, 1, 8));
-			graphics.drawString(text, x, y, 20);
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -545,7 +545,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 
 	public synchronized void paint(Graphics g) {
 		graphics = g;
-		int align = 20;
+		int align = Graphics.TOP | Graphics.LEFT;
 		if (state == 18 && !AppMOS.interrupted && !inTransition) {
 			try {
 				AppMOS.game.paint(g);
@@ -1055,8 +1055,8 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			if (dancerFrame > 29) {
 				dancerFrame = 0;
 			}
-			graphics.drawImage(arrowLeftImage, 15, (screenHeight - arrowLeftImage.getHeight()) / 2 + 20, 20);
-			graphics.drawImage(arrowRightImage, screenWidth - arrowRightImage.getWidth() - 15, (screenHeight - arrowRightImage.getHeight()) / 2 + 20, 20);
+			graphics.drawImage(arrowLeftImage, 15, (screenHeight - arrowLeftImage.getHeight()) / 2 + 20, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(arrowRightImage, screenWidth - arrowRightImage.getWidth() - 15, (screenHeight - arrowRightImage.getHeight()) / 2 + 20, Graphics.TOP | Graphics.LEFT);
 			if (leftHeld) {
 				if (dancerIndex > 0) {
 					--dancerIndex;
@@ -1090,10 +1090,10 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				DanceScene.pressedKey = 0;
 			}
 			if (state == 9 || state == 8) {
-				if (keyCode == -59 || keyCode == 50) {
+				if (keyCode == -59 || keyCode == KEY_NUM2) {
 					up2Held = false;
 				}
-				if (keyCode == -60 || keyCode == 56) {
+				if (keyCode == -60 || keyCode == KEY_NUM8) {
 					down8Held = false;
 				}
 				if (!listDirty) {
@@ -1134,19 +1134,19 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			}
 			if (state != 18) {
 				requestRepaint();
-				if (keyCode == -59 || keyCode == 50) {
+				if (keyCode == -59 || keyCode == KEY_NUM2) {
 					up2Held = true;
 				}
-				if (keyCode == -60 || keyCode == 56) {
+				if (keyCode == -60 || keyCode == KEY_NUM8) {
 					down8Held = true;
 				}
-				if (keyCode == -26 || keyCode == 53) {
+				if (keyCode == -26 || keyCode == KEY_NUM5) {
 					selectHeld = true;
 				}
-				if (keyCode == -61 || keyCode == 52) {
+				if (keyCode == -61 || keyCode == KEY_NUM4) {
 					leftHeld = true;
 				}
-				if (keyCode == -62 || keyCode == 54) {
+				if (keyCode == -62 || keyCode == KEY_NUM6) {
 					rightHeld = true;
 				}
 			} else {
@@ -1188,16 +1188,16 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			case 1:
 			case 6:
 			case 8:
-			case 48:
-			case 49:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57: {
+			case KEY_NUM0:
+			case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9: {
 				DanceScene.pressedKey = keyCode;
 				break;
 			}
@@ -1205,7 +1205,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				break;
 		}
 		// keypad keys 4, 6, 2 and 8 match the beat directions 1 to 4
-		keys = new int[] { 52, 54, 50, 56 };
+		keys = new int[] { KEY_NUM4, KEY_NUM6, KEY_NUM2, KEY_NUM8 };
 		if (DanceScene.beatMap[(int)((DanceScene.frameTime / 8) + 1)] > 0 && DanceScene.pressedKey == keys[DanceScene.beatMap[(int)((DanceScene.frameTime / 8) + 1)] - 1] && DanceScene.lastResult == -1) {
 			DanceScene.lastResult = (byte)(DanceScene.frameTime % 9);
 		} else {
@@ -1231,7 +1231,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		return trimmed;
 	}
 
-	public String[] wrapText(Font str, String text) {
+	public String[] wrapText(Font textFont, String text) {
 		int count = 0;
 		int used = 0;
 		int lineWidth = 0;
@@ -1261,7 +1261,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				if (end) {
 					break;
 				}
-				width += str.getSize() - 3;
+				width += textFont.getSize() - 3;
 			}
 			if (width + lineWidth > screenWidth && message[m] == ' ') {
 				char[] trimmed = trimChars(wrap);
@@ -1277,7 +1277,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				m++;
 			}
 			wrap[used] = message[m];
-			lineWidth += str.getSize();
+			lineWidth += textFont.getSize();
 			++used;
 		}
 		char[] trimmed = trimChars(wrap);
@@ -1290,12 +1290,12 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		return lines;
 	}
 
-	public void drawList(Font str, boolean centered, int y, String[] list) {
-		int itemH = str.getHeight();
+	public void drawList(Font textFont, boolean centered, int y, String[] list) {
+		int itemH = textFont.getHeight();
 		int col = 4 * itemH;
-		graphics.setFont(str);
+		graphics.setFont(textFont);
 		if (scrollOffset > 0) {
-			graphics.drawImage(arrowUpImage, (screenWidth - arrowUpImage.getWidth()) / 2, 31, 20);
+			graphics.drawImage(arrowUpImage, (screenWidth - arrowUpImage.getWidth()) / 2, 31, Graphics.TOP | Graphics.LEFT);
 		}
 		int pos = y + itemH;
 		int total = pos;
@@ -1306,14 +1306,14 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		} while (total <= screenHeight - col);
 		for (int idx = scrollOffset; list[idx] != null; ++idx) {
 			String line = list[idx];
-			drawText(line, itemH, (screenWidth - str.stringWidth(line)) / 2, pos, centered);
+			drawText(line, itemH, (screenWidth - textFont.stringWidth(line)) / 2, pos, centered);
 			pos += itemH;
 			if (pos > screenHeight - col) {
 				break;
 			}
 		}
 		if (list[scrollOffset + visible] != null) {
-			graphics.drawImage(arrowDownImage, (screenWidth - arrowDownImage.getWidth()) / 2, screenHeight - 32, 20);
+			graphics.drawImage(arrowDownImage, (screenWidth - arrowDownImage.getWidth()) / 2, screenHeight - 32, Graphics.TOP | Graphics.LEFT);
 		}
 		if (down8Held && list[scrollOffset + visible] != null) {
 			++scrollOffset;
