@@ -90,12 +90,12 @@ public class AppMOS extends MIDlet implements Runnable {
 	}
 	
 
-	public void restartLevel(int level, boolean keepOrder) {
+	public void restartLevel(int part, boolean keepTune) {
 
 		markReady();
 		resetGame();
 
-		if (keepOrder == false) {
+		if (keepTune == false) {
 			clearResources();
 			gameCanvas.loadTune(currentPart);
 

@@ -756,25 +756,25 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	static int drawMenu(String[] items, boolean centered, int fontHeight, int fixedY, boolean lastIndex) {
+	static int drawMenu(String[] items, boolean centered, int fontHeight, int fixedY, boolean setColors) {
 		int totalHeight = 0;
 		maxItemWidth = 0;
 		itemTop = 0;
-		int skillIdx;
+		int itemIndex;
 		String label;
 		if (state == 6) {
-			for (skillIdx = 0; skillLabels[skillIdx] != null; ++skillIdx) {
-				label = skillLabels[skillIdx];
+			for (itemIndex = 0; skillLabels[itemIndex] != null; ++itemIndex) {
+				label = skillLabels[itemIndex];
 				itemTop = font.stringWidth(label);
 				if (maxItemWidth < itemTop) {
 					maxItemWidth = itemTop;
 				}
 			}
 		}
-		for (skillIdx = 0; items[skillIdx] != null; ++skillIdx) {
-			label = items[skillIdx];
+		for (itemIndex = 0; items[itemIndex] != null; ++itemIndex) {
+			label = items[itemIndex];
 			totalHeight += font.getHeight();
-			if (skillIdx > headerSize - 1) {
+			if (itemIndex > headerSize - 1) {
 				itemTop = font.stringWidth(label);
 				if (maxItemWidth < itemTop) {
 					maxItemWidth = itemTop;
@@ -782,8 +782,8 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		itemTop = (screenHeight - totalHeight) / 2;
-		skillIdx -= 3;
-		if (lastIndex) {
+		itemIndex -= 3;
+		if (setColors) {
 			graphics.setColor(colorDim);
 		}
 		for (int idx = 0; items[idx] != null; ++idx) {
@@ -792,7 +792,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				itemTop = fixedY;
 			}
 			int yPos = itemTop + idx * font.getHeight() + 2 * scale;
-			if (lastIndex && state == 7 && idx >= headerSize) {
+			if (setColors && state == 7 && idx >= headerSize) {
 				// tunes that are not unlocked yet are greyed out
 				if (unlockedTunes < idx - headerSize + 1 && idx < 6) {
 					graphics.setColor(colorInactive);
@@ -802,7 +802,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			}
 			drawText(opt, fontHeight, (screenWidth - font.stringWidth(opt)) / 2, yPos, centered);
 		}
-		return skillIdx;
+		return itemIndex;
 	}
 
 	private void processKeys() {
