@@ -819,7 +819,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				}
 				if (leftSoftHeld) {
 					if (pendingSelect == 14) {
-						exitToMenu();
+						resumeDance();
 					}
 					state = 12;
 					menuSelections[state] = 0;
@@ -909,7 +909,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 						case 12:
 							if (menuSelections[state] == 0) {
 								menuSelections[state] = 0;
-								exitToMenu();
+								resumeDance();
 								break handled;
 							}
 							if (menuSelections[state] == 1) {
@@ -996,7 +996,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 						break;
 					case 12:
 					case 13:
-						exitToMenu();
+						resumeDance();
 						break;
 					case 16:
 						state = 11;
@@ -1335,7 +1335,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 	public static void clearSelection(int index) {
 	}
 
-	public void exitToMenu() {
+	public void resumeDance() {
 		try {
 			AppMOS.interrupted = false;
 			inTransition = false;
