@@ -458,8 +458,8 @@ class DanceCanvas extends GameCanvas implements Runnable {
 	public void run() {
 	}
 
-	public static void drawText(String text, int fontHeight, int x, int y, boolean central) {
-		if (central) {
+	public static void drawText(String text, int fontHeight, int x, int y, boolean plainFont) {
+		if (plainFont) {
 			graphics.setFont(font);
 			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
@@ -596,7 +596,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				String leftKey = null;
 				String[] items = null;
 				String rightKey = null;
-				boolean centered = true;
+				boolean plainFont = true;
 				g.drawImage(menuBackground, 0, 0, align);
 				g.setColor(colorText);
 				int fontHeight = font.getHeight();
@@ -617,19 +617,19 @@ class DanceCanvas extends GameCanvas implements Runnable {
 					case 2: {
 						leftKey = labelNo;
 						rightKey = labelYes;
-						drawText(exitPrompt, fontHeight, (screenWidth - font.stringWidth(exitPrompt)) / 2, 70, centered);
+						drawText(exitPrompt, fontHeight, (screenWidth - font.stringWidth(exitPrompt)) / 2, 70, plainFont);
 						break;
 					}
 					case 9: {
 						rightKey = labelBack;
 						listDirty = false;
-						drawList(font, centered, 31, aboutLines);
+						drawList(font, plainFont, 31, aboutLines);
 						break;
 					}
 					case 8: {
 						rightKey = labelBack;
 						listDirty = false;
-						drawList(font, centered, 31, helpLines);
+						drawList(font, plainFont, 31, helpLines);
 						break;
 					}
 					case 3: {
@@ -667,7 +667,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 					case 13: {
 						leftKey = labelNo;
 						rightKey = labelYes;
-						drawMenu(quitPrompt, centered, fontHeight, 70, true);
+						drawMenu(quitPrompt, plainFont, fontHeight, 70, true);
 						break;
 					}
 					case 15: {
@@ -678,7 +678,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 					case 16: {
 						leftKey = labelSelect;
 						rightKey = labelBack;
-						drawDancerSelect(fontHeight, centered);
+						drawDancerSelect(fontHeight, plainFont);
 						g.setColor(0);
 						if (state == 16) {
 							long pause = System.currentTimeMillis();
@@ -695,7 +695,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 				}
 				drawSoftKeys(leftKey, rightKey);
 				if (items != null) {
-					int count = drawMenu(items, centered, fontHeight, 0, true);
+					int count = drawMenu(items, plainFont, fontHeight, 0, true);
 					if (state != 15) {
 						if (up2Held) {
 							clearKeys();
@@ -756,7 +756,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	static int drawMenu(String[] items, boolean centered, int fontHeight, int fixedY, boolean setColors) {
+	static int drawMenu(String[] items, boolean plainFont, int fontHeight, int fixedY, boolean setColors) {
 		int totalHeight = 0;
 		maxItemWidth = 0;
 		itemTop = 0;
@@ -800,7 +800,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 					graphics.setColor(colorDim);
 				}
 			}
-			drawText(opt, fontHeight, (screenWidth - font.stringWidth(opt)) / 2, yPos, centered);
+			drawText(opt, fontHeight, (screenWidth - font.stringWidth(opt)) / 2, yPos, plainFont);
 		}
 		return itemIndex;
 	}
@@ -1037,9 +1037,9 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void drawDancerSelect(int fontHeight, boolean centered) {
+	private void drawDancerSelect(int fontHeight, boolean plainFont) {
 		try {
-			drawText(dancerTitle, fontHeight, (screenWidth - font.stringWidth(dancerTitle)) / 2, 37, centered);
+			drawText(dancerTitle, fontHeight, (screenWidth - font.stringWidth(dancerTitle)) / 2, 37, plainFont);
 			drawText(dancerNames[dancerIndex], fontHeight, (screenWidth - font.stringWidth(dancerNames[dancerIndex])) / 2, 60, false);
 			if (DanceScene.dancerImages == null) {
 				DanceScene.dancerImages = new Image[DanceScene.idleFrames[DanceScene.idleFrames.length - 2]];
@@ -1290,7 +1290,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		return lines;
 	}
 
-	public void drawList(Font textFont, boolean centered, int y, String[] list) {
+	public void drawList(Font textFont, boolean plainFont, int y, String[] list) {
 		int itemH = textFont.getHeight();
 		int col = 4 * itemH;
 		graphics.setFont(textFont);
@@ -1306,7 +1306,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		} while (total <= screenHeight - col);
 		for (int idx = scrollOffset; list[idx] != null; ++idx) {
 			String line = list[idx];
-			drawText(line, itemH, (screenWidth - textFont.stringWidth(line)) / 2, pos, centered);
+			drawText(line, itemH, (screenWidth - textFont.stringWidth(line)) / 2, pos, plainFont);
 			pos += itemH;
 			if (pos > screenHeight - col) {
 				break;
