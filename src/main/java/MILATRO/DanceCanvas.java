@@ -461,10 +461,10 @@ class DanceCanvas extends GameCanvas implements Runnable {
 	public static void drawText(String text, int fontHeight, int x, int y, boolean plainFont) {
 		if (plainFont) {
 			graphics.setFont(font);
-			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 		} else {
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -545,7 +545,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 
 	public synchronized void paint(Graphics g) {
 		graphics = g;
-		int align = Graphics.TOP | Graphics.LEFT;
+		int align = Graphics.LEFT | Graphics.TOP;
 		if (state == 18 && !AppMOS.interrupted && !inTransition) {
 			try {
 				AppMOS.game.paint(g);
@@ -1055,8 +1055,8 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			if (dancerFrame > 29) {
 				dancerFrame = 0;
 			}
-			graphics.drawImage(arrowLeftImage, 15, (screenHeight - arrowLeftImage.getHeight()) / 2 + 20, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(arrowRightImage, screenWidth - arrowRightImage.getWidth() - 15, (screenHeight - arrowRightImage.getHeight()) / 2 + 20, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(arrowLeftImage, 15, (screenHeight - arrowLeftImage.getHeight()) / 2 + 20, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(arrowRightImage, screenWidth - arrowRightImage.getWidth() - 15, (screenHeight - arrowRightImage.getHeight()) / 2 + 20, Graphics.LEFT | Graphics.TOP);
 			if (leftHeld) {
 				if (dancerIndex > 0) {
 					--dancerIndex;
@@ -1295,7 +1295,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 		int col = 4 * itemH;
 		graphics.setFont(textFont);
 		if (scrollOffset > 0) {
-			graphics.drawImage(arrowUpImage, (screenWidth - arrowUpImage.getWidth()) / 2, 31, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(arrowUpImage, (screenWidth - arrowUpImage.getWidth()) / 2, 31, Graphics.LEFT | Graphics.TOP);
 		}
 		int pos = y + itemH;
 		int total = pos;
@@ -1313,7 +1313,7 @@ class DanceCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		if (list[scrollOffset + visible] != null) {
-			graphics.drawImage(arrowDownImage, (screenWidth - arrowDownImage.getWidth()) / 2, screenHeight - 32, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(arrowDownImage, (screenWidth - arrowDownImage.getWidth()) / 2, screenHeight - 32, Graphics.LEFT | Graphics.TOP);
 		}
 		if (down8Held && list[scrollOffset + visible] != null) {
 			++scrollOffset;
